@@ -1,0 +1,72 @@
+package com.lanmeno.gcla.crs.plugin;
+
+import gcla.actions.OpenFile;
+import gcla.ui.MainFrame;
+import gcla.ui.ProgressBar;
+import gcla.util.ProgressModel;
+import gcla.util.ProgressMonitorInputStream;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Downloads the rest of an artifact after its cached head, appends it to the cached file, then
+ * opens that file.
+ */
+final class DownloadWorker extends SwingWorker<Void, Void> {
+
+  private final CRSURL url;
+  private final ProgressBar progressBar;
+  private final ProgressModel progressModel;
+  private final Path path;
+
+  public DownloadWorker(CRSURL url) {
+    this.url = url;
+    this.path = CRSCache.getCachedPath(url.getArtifactID());
+    progressBar = ProgressBar.create("Downloading ... ");
+    progressModel = progressBar.getProgressModel();
+  }
+
+  @Override
+  protected Void doInBackground() throws Exception {
+    // The download resumes one byte before the end of the cache. A 4097-byte cached file gives
+    // "bytes=4096-".
+    long size = (path == null ? 1 : Files.size(path)) - 1;
+    Path tmpFile = Files.createTempFile("gcla", "tmp");
+    HttpURLConnection con = (HttpURLConnection) url.getURL().openConnection();
+    con.setRequestMethod("GET");
+    con.setRequestProperty("Range", "bytes=" + (size) + "-");
+    try {
+      try ( InputStream is = new ProgressMonitorInputStream(progressModel, con.getInputStream(), con.getContentLengthLong())) {
+        // Staging through a temp file means the cached file is written only after the whole
+        // response has arrived.
+        Files.copy(is, tmpFile, StandardCopyOption.REPLACE_EXISTING);
+        try ( FileChannel channel = FileChannel.open(path, StandardOpenOption.APPEND);
+            FileChannel tmpChannel = FileChannel.open(tmpFile)) {
+          channel.transferFrom(tmpChannel, size, Files.size(tmpFile));
+        }
+      }
+    } finally {
+      con.disconnect();
+      // The temp file is removed whether or not the copy succeeded.
+      Files.delete(tmpFile);
+    }
+    return null;
+  }
+
+  @Override
+  protected void done() {
+    progressBar.close();
+    // The file is opened only if the user did not cancel the progress bar.
+    if (!progressModel.isCanceled()) {
+      OpenFile.getAction(path.toFile().getAbsolutePath(), MainFrame.get().getRootPane()).performAction();
+    }
+  }
+}
