@@ -50,5 +50,6 @@ final class CRSLinkOpener {
         validationSupport.startValidation(CRSURL.from(link));
         dialog.setVisible(true);
         dialog.dispose();
+        validationSupport.shutdown();
     }
 }
