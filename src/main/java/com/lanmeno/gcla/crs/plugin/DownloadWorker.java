@@ -17,8 +17,8 @@ import java.nio.file.StandardOpenOption;
 import javax.swing.SwingWorker;
 
 /**
- * Downloads the rest of an artifact after its cached head, appends it to the cached file, then
- * opens that file.
+ * Downloads the rest of an artifact after its cached head, writes it into the cached file from one
+ * byte before its end, then opens that file.
  */
 final class DownloadWorker extends SwingWorker<Void, Void> {
 
@@ -48,7 +48,7 @@ final class DownloadWorker extends SwingWorker<Void, Void> {
         // Staging through a temp file means the cached file is written only after the whole
         // response has arrived.
         Files.copy(is, tmpFile, StandardCopyOption.REPLACE_EXISTING);
-        try ( FileChannel channel = FileChannel.open(path, StandardOpenOption.APPEND);
+        try ( FileChannel channel = FileChannel.open(path, StandardOpenOption.WRITE);
             FileChannel tmpChannel = FileChannel.open(tmpFile)) {
           channel.transferFrom(tmpChannel, size, Files.size(tmpFile));
         }
