@@ -16,12 +16,11 @@ import javax.swing.text.DefaultEditorKit;
 public final class Utilities {
 
   /**
-   * Shows message followed by the link, as linkText pointing to url.
+   * Shows message followed by the link: linkText and url.
    */
   public static void showMessageWithURL(String title, String message, String linkText, String url,
       int messageType, Icon icon) {
-    JLabel link = new JLabel("<html><a href=\"" + url + "\">" + linkText + "</a></html>");
-    link.setToolTipText(url);
+    JLabel link = new JLabel("<html><a href=\"" + url + "\">" + linkText + "</a><br>" + url + "</html>");
     JOptionPane.showMessageDialog(MainFrame.get(), new Object[]{message, link}, title, messageType, icon);
   }
 
