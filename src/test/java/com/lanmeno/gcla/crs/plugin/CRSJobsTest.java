@@ -151,20 +151,20 @@ class CRSJobsTest {
 
   @Test
   void job6ValidationShowsTheReasonOrCachesTheHead() throws Exception {
+    List<JDialog> closed = new CopyOnWriteArrayList<>();
+    Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+      if (event.getID() == WindowEvent.WINDOW_CLOSED && event.getSource() instanceof JDialog) {
+        closed.add((JDialog) event.getSource());
+      }
+    }, AWTEvent.WINDOW_EVENT_MASK);
     click("plain.txt");
     JDialog validation = dialog("GCLog Validation");
     await(() -> text(validation).contains("Artifact is not a Zing GC Log File"));
     SwingUtilities.invokeAndWait(() -> find(validation, AbstractButton.class, "Cancel").doClick());
     await(() -> !validation.isVisible());
 
-    List<String> closed = new CopyOnWriteArrayList<>();
-    Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
-      if (event.getID() == WindowEvent.WINDOW_CLOSED && event.getSource() instanceof JDialog) {
-        closed.add(((JDialog) event.getSource()).getTitle());
-      }
-    }, AWTEvent.WINDOW_EVENT_MASK);
     click("valid.log");
-    await(() -> closed.contains("GCLog Validation"));
+    await(() -> closed.stream().anyMatch(d -> d != validation && d.getTitle().equals("GCLog Validation")));
     byte[] artifact = Files.readAllBytes(CRSRulesTest.artifacts.resolve("valid.log"));
     byte[] cached = Files.readAllBytes(CRSCache.getCachedPath("valid.log"));
     assertArrayEquals(Arrays.copyOf(artifact, 4096), Arrays.copyOf(cached, 4096));
