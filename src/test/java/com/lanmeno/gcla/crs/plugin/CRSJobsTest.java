@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
@@ -245,20 +245,19 @@ class CRSJobsTest {
   }
 
   private static <T> T edt(Callable<T> task) throws Exception {
-    AtomicReference<T> result = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(task.call());
-      } catch (Exception ex) {
-        throw new RuntimeException(ex);
-      }
-    });
-    return result.get();
+    return on(SwingUtilities::invokeLater, task);
   }
 
   private static <T> T fx(Callable<T> task) throws Exception {
+    return on(Platform::runLater, task);
+  }
+
+  /**
+   * Runs the task on the UI thread that thread hands it to, and returns its result.
+   */
+  private static <T> T on(Executor thread, Callable<T> task) throws Exception {
     CompletableFuture<T> result = new CompletableFuture<>();
-    Platform.runLater(() -> {
+    thread.execute(() -> {
       try {
         result.complete(task.call());
       } catch (Exception ex) {
