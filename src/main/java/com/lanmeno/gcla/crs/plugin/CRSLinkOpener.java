@@ -33,7 +33,10 @@ final class CRSLinkOpener {
         // thing in the app thread.
         validationSupport.addChangeListener((e) -> SwingUtilities.invokeLater(() -> {
             final CRSValidationSupport.ValidationStatus status = validationSupport.getStatus();
-            if (status.state == CRSValidationSupport.State.VALID) {
+            // The pane holds no value until Cancel, the window's close button or a result sets one,
+            // so a check that passes after the user canceled starts no download.
+            if (status.state == CRSValidationSupport.State.VALID
+                    && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
                 final DownloadWorker worker = new DownloadWorker(status.url);
                 worker.execute();
                 // Setting any value closes the modal dialog and lets setVisible return.

@@ -17,6 +17,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +65,7 @@ class CRSJobsTest {
   static String hostOutput;
   static WebEngine page;
   static FileLock otherHost;
+  static CountDownLatch checked = new CountDownLatch(1);
 
   @BeforeAll
   static void startHost() throws Exception {
@@ -73,6 +76,8 @@ class CRSJobsTest {
     otherHost = FileChannel.open(new File(userData, ".lock").toPath(), StandardOpenOption.CREATE,
         StandardOpenOption.WRITE).lock();
     hostOutput = stdout(() -> MainFrame.main(new String[0]));
+    // A copy of valid.log whose check answers once checked opens and whose download never does.
+    serve("held.log", checked, new CountDownLatch(1), Integer.MAX_VALUE);
   }
 
   @Test
@@ -168,6 +173,21 @@ class CRSJobsTest {
     byte[] artifact = Files.readAllBytes(CRSRulesTest.artifacts.resolve("valid.log"));
     byte[] cached = Files.readAllBytes(CRSCache.getCachedPath("valid.log"));
     assertArrayEquals(Arrays.copyOf(artifact, 4096), Arrays.copyOf(cached, 4096));
+
+    // Cancel pressed while the check still reads: no download starts when the check then passes.
+    click("held.log");
+    JDialog held = dialog("GCLog Validation");
+    edt(() -> {
+      // The check passes while the Swing thread is busy, so its result comes after the Cancel.
+      checked.countDown();
+      await(() -> CRSCache.getCachedPath("held.log"));
+      Thread.sleep(500);
+      find(held, AbstractButton.class, "Cancel").doClick();
+      return null;
+    });
+    edt(() -> null); // after the check's result
+    assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w.isVisible() && w instanceof JDialog
+        && ((JDialog) w).getTitle().startsWith("Downloading")));
   }
 
   @Test
@@ -182,6 +202,27 @@ class CRSJobsTest {
       await(() -> edt(() -> MainFrame.get().getTitle()).equals(title));
       assertArrayEquals(artifact, Files.readAllBytes(CRSCache.getCachedPath("valid.log")));
     }
+  }
+
+  /**
+   * Serves a copy of valid.log as name: the check's head once head opens, then the first `sent`
+   * bytes of the rest once rest opens.
+   */
+  private static void serve(String name, CountDownLatch head, CountDownLatch rest, int sent) throws Exception {
+    byte[] log = Files.readAllBytes(Files.copy(CRSRulesTest.artifacts.resolve("valid.log"),
+        CRSRulesTest.artifacts.resolve(name)));
+    CRSRulesTest.server.createContext("/" + name, exchange -> {
+      try (exchange) {
+        boolean check = exchange.getRequestHeaders().getFirst("Range").equals("bytes=0-4096");
+        (check ? head : rest).await(30, TimeUnit.SECONDS);
+        int start = check ? 0 : 4095;
+        int length = check ? 4097 : log.length - start;
+        exchange.sendResponseHeaders(206, length);
+        exchange.getResponseBody().write(log, start, check ? length : Math.min(length, sent));
+      } catch (InterruptedException ex) {
+        throw new IOException(ex);
+      }
+    });
   }
 
   private static void browseCRS() {

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanmeno.gcla.crs.plugin.CRSValidationSupport.State;
 import com.lanmeno.gcla.crs.plugin.CRSValidationSupport.ValidationStatus;
 
+import com.sun.net.httpserver.HttpsServer;
+
 import crs.CRSServer;
 
 import gcla.api.GCLAConfig;
@@ -33,6 +35,7 @@ class CRSRulesTest {
   static final String HEAD = "[ GC log ]\n[ java command: java -Xmx1g App ]\n[ Zing release: 21.0.1 ]\n"
       + "[ machine name: host1 ]\n[ start time  : 2026-12-01 ]\nGenPauseless GC started\n";
   static Path artifacts;
+  static HttpsServer server;
   static String crs;
 
   /**
@@ -49,8 +52,8 @@ class CRSRulesTest {
     Files.writeString(artifacts.resolve("valid.log"), log);
     Files.writeString(artifacts.resolve("short.log"), HEAD);
     Files.writeString(artifacts.resolve("plain.txt"), "hello\n".repeat(1000));
-    int port = CRSServer.start(artifacts, 0, System.getProperty("javax.net.ssl.trustStore")).getAddress().getPort();
-    return "https://crs-stub.s3.amazonaws.com:" + port + "/";
+    server = CRSServer.start(artifacts, 0, System.getProperty("javax.net.ssl.trustStore"));
+    return "https://crs-stub.s3.amazonaws.com:" + server.getAddress().getPort() + "/";
   }
 
   @BeforeAll
