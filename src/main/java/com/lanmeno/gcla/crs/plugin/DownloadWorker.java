@@ -6,6 +6,7 @@ import gcla.ui.ProgressBar;
 import gcla.util.ProgressModel;
 import gcla.util.ProgressMonitorInputStream;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.channels.FileChannel;
@@ -13,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.ExecutionException;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 /**
@@ -47,7 +50,11 @@ final class DownloadWorker extends SwingWorker<Void, Void> {
       try ( InputStream is = new ProgressMonitorInputStream(progressModel, con.getInputStream(), con.getContentLengthLong())) {
         // Staging through a temp file means the cached file is written only after the whole
         // response has arrived.
-        Files.copy(is, tmpFile, StandardCopyOption.REPLACE_EXISTING);
+        long received = Files.copy(is, tmpFile, StandardCopyOption.REPLACE_EXISTING);
+        // A connection that closes early ends the stream as if the response were whole.
+        if (received < con.getContentLengthLong()) {
+          throw new EOFException(received + " of " + con.getContentLengthLong() + " bytes received");
+        }
         try ( FileChannel channel = FileChannel.open(path, StandardOpenOption.WRITE);
             FileChannel tmpChannel = FileChannel.open(tmpFile)) {
           channel.transferFrom(tmpChannel, size, Files.size(tmpFile));
@@ -64,7 +71,17 @@ final class DownloadWorker extends SwingWorker<Void, Void> {
   @Override
   protected void done() {
     progressBar.close();
-    // The file is opened only if the user did not cancel the progress bar.
+    try {
+      get();
+    } catch (InterruptedException | ExecutionException ex) {
+      // A canceled download fails too, with nothing to report.
+      if (!progressModel.isCanceled()) {
+        JOptionPane.showMessageDialog(MainFrame.get(), "Download failed:\n" + ex.getCause(),
+            "GCLog Download", JOptionPane.ERROR_MESSAGE);
+      }
+      return;
+    }
+    // The file is opened only if the download completed and the user did not cancel the progress bar.
     if (!progressModel.isCanceled()) {
       OpenFile.getAction(path.toFile().getAbsolutePath(), MainFrame.get().getRootPane()).performAction();
     }

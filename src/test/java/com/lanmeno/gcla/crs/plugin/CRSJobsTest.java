@@ -76,8 +76,10 @@ class CRSJobsTest {
     otherHost = FileChannel.open(new File(userData, ".lock").toPath(), StandardOpenOption.CREATE,
         StandardOpenOption.WRITE).lock();
     hostOutput = stdout(() -> MainFrame.main(new String[0]));
-    // A copy of valid.log whose check answers once checked opens and whose download never does.
+    // Copies of valid.log: held.log's check answers once checked opens and its download never does;
+    // cut.log's download breaks off after 1000 bytes.
     serve("held.log", checked, new CountDownLatch(1), Integer.MAX_VALUE);
+    serve("cut.log", new CountDownLatch(0), new CountDownLatch(0), 1000);
   }
 
   @Test
@@ -202,6 +204,13 @@ class CRSJobsTest {
       await(() -> edt(() -> MainFrame.get().getTitle()).equals(title));
       assertArrayEquals(artifact, Files.readAllBytes(CRSCache.getCachedPath("valid.log")));
     }
+
+    // A download that breaks off is reported and not opened.
+    click("cut.log");
+    JDialog error = dialog("GCLog Download");
+    assertTrue(text(error).contains("Download failed"), text(error));
+    SwingUtilities.invokeAndWait(error::dispose);
+    assertEquals(title, edt(() -> MainFrame.get().getTitle()));
   }
 
   /**
