@@ -17,9 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileAttribute;
-import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -102,8 +100,7 @@ final class CRSBrowser extends ContentPanel {
             error.getEventType().getName())) {
           // re-establish user data
           try {
-            FileAttribute<Set<PosixFilePermission>> attr = //
-                PosixFilePermissions.asFileAttribute(Files.getPosixFilePermissions(userDirPath));
+            FileAttribute<?>[] attr = permissionsOf(userDirPath);
             Path tmpdir = Files.createTempDirectory(userDir.toPath(), "wvud",
                 attr);
             engine.setUserDataDirectory(tmpdir.toFile());
@@ -134,6 +131,15 @@ final class CRSBrowser extends ContentPanel {
   }
 
   /**
+   * The permissions of path, to give a copy; none on a file system without POSIX permissions.
+   */
+  private static FileAttribute<?>[] permissionsOf(Path path) throws IOException {
+    return path.getFileSystem().supportedFileAttributeViews().contains("posix")
+        ? new FileAttribute<?>[]{PosixFilePermissions.asFileAttribute(Files.getPosixFilePermissions(path))}
+        : new FileAttribute<?>[0];
+  }
+
+  /**
    * Copies a directory tree from "from" to "to" and marks every copied entry for deletion at JVM
    * exit.
    */
@@ -153,8 +159,7 @@ final class CRSBrowser extends ContentPanel {
       // exists, hence the check.
       Path trg = to.resolve(from.relativize(dir));
       if (!Files.exists(trg)) {
-        Files.createDirectory(trg,
-            PosixFilePermissions.asFileAttribute(Files.getPosixFilePermissions(dir)));
+        Files.createDirectory(trg, permissionsOf(dir));
       }
       // deleteOnExit removes entries in reverse order of registration, so a directory's files are
       // deleted before the directory itself.
