@@ -54,10 +54,10 @@ final class GCLogHead
     {
         // The value runs from the first ':' after the key to the end. One trailing character is
         // dropped, or two if the line ends in "]". For example, "[ machine name: host1 ]" gives
-        // "host1".
+        // "host1", and an empty value, as in "[ machine name:]", gives "".
         int start = str.indexOf(':', idx);
         int end = str.length() - (str.endsWith("]") ? 2 : 1);
-        return str.substring(start+1, end).trim();
+        return str.substring(start+1, Math.max(start+1, end)).trim();
     }
 
     String getHostname() { return map.get("hostname"); }
