@@ -17,7 +17,7 @@ public final class CRSPlugin implements GCLAPlugin {
      */
     public static void main(String[] args) {
         System.out.println("CRS Plugin for GCLA2 (" + Version.VERSION + ").");
-        System.out.println("To install - copy to " + GCLAConfig.getConfigDir() + "/CRSPlugin.jar");
+        System.out.println("To install - copy to " + GCLAConfig.getConfigDir() + "/" + Version.JARFILE_NAME);
     }
 
     /**
