@@ -66,14 +66,14 @@ final class CRSCache {
       // If the file is shorter than head, the unread tail of content stays zero.
       byte[] content = new byte[head.length];
       int off = 0;
-      int reminder = content.length;
+      int remainder = content.length;
       try ( InputStream is = new FileInputStream(artifact)) {
-        while (reminder > 0) {
-          int n = is.read(content, off, reminder);
+        while (remainder > 0) {
+          int n = is.read(content, off, remainder);
           if (n < 0) {
             break;
           }
-          reminder -= n;
+          remainder -= n;
           off += n;
         }
       } catch (IOException ex) {

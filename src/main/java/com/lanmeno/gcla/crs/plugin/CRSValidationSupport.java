@@ -66,16 +66,16 @@ final class CRSValidationSupport {
   /**
    * A new request cancels the running task by interrupting it. A null URL sets INVALID at once.
    */
-  public void startValidation(CRSURL crurl) {
+  public void startValidation(CRSURL crsurl) {
     if (validationTask != null) {
       validationTask.cancel(true);
       this.validationTask = null;
     }
-    if (crurl == null) {
+    if (crsurl == null) {
       setStatus(new ValidationStatus(null, null, State.INVALID, null));
     } else {
-      setStatus(new ValidationStatus(crurl, "Validating ...", State.VALIDATING, null));
-      this.validationTask = exec.submit(new ValidationTask(crurl));
+      setStatus(new ValidationStatus(crsurl, "Validating ...", State.VALIDATING, null));
+      this.validationTask = exec.submit(new ValidationTask(crsurl));
     }
   }
 
@@ -97,17 +97,17 @@ final class CRSValidationSupport {
         con.setRequestProperty("Range", "bytes=0-" + GCLogHead.MINIMAL_SIZE);
         byte[] head = new byte[GCLogHead.MINIMAL_SIZE];
         int off = 0;
-        int reminder = head.length;
+        int remainder = head.length;
         try {
           try ( InputStream is = con.getInputStream()) {
-            // A cancel interrupts the loop, leaving reminder above zero, so the result is reported
+            // A cancel interrupts the loop, leaving remainder above zero, so the result is reported
             // as INVALID.
-            while (reminder > 0 && !Thread.interrupted()) {
-              int n = is.read(head, off, reminder);
+            while (remainder > 0 && !Thread.interrupted()) {
+              int n = is.read(head, off, remainder);
               if (n < 0) {
                 break;
               }
-              reminder -= n;
+              remainder -= n;
               off += n;
             }
           }
@@ -116,7 +116,7 @@ final class CRSValidationSupport {
         }
         // A short read or missing marker text means a non-Zing log; the bytes are decoded with the
         // platform charset.
-        if (reminder > 0 || !new String(head).contains("GenPauseless GC")) {
+        if (remainder > 0 || !new String(head).contains("GenPauseless GC")) {
           setStatus(new ValidationStatus(url, "Artifact is not a Zing GC Log File", State.INVALID, null));
         } else {
           // The head is cached only after it passes the content check.
