@@ -80,11 +80,10 @@ final class CRSBrowser extends ContentPanel {
           engine.getDocument();
           Object window = engine.executeScript("window");
           try {
-            Class<?> klass = window.getClass();
             // Calls setMember on the object returned for "window", exposing cb to page scripts as
             // window.copyLinkCallback.
             Method m_setMember = //
-                klass.getDeclaredMethod("setMember", String.class, Object.class);
+                window.getClass().getDeclaredMethod("setMember", String.class, Object.class);
             m_setMember.setAccessible(true);
             m_setMember.invoke(window, "copyLinkCallback", cb);
           } catch (NoSuchMethodException | SecurityException | IllegalAccessException
@@ -96,13 +95,12 @@ final class CRSBrowser extends ContentPanel {
       engine.setOnError(error -> {
         // Another engine holds the default user data directory, so this engine switches to a
         // private temp copy inside .crs-ud.
-        if (("USER_DATA_DIRECTORY_ALREADY_IN_USE").equals(
+        if ("USER_DATA_DIRECTORY_ALREADY_IN_USE".equals(
             error.getEventType().getName())) {
           // re-establish user data
           try {
-            FileAttribute<?>[] attr = permissionsOf(userDirPath);
             Path tmpdir = Files.createTempDirectory(userDir.toPath(), "wvud",
-                attr);
+                permissionsOf(userDirPath));
             engine.setUserDataDirectory(tmpdir.toFile());
             Files.walkFileTree(userDirPath, new CopyToFilesVisitor(userDirPath, tmpdir));
           } catch (IOException ex) {

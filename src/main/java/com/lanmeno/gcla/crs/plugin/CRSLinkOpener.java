@@ -37,8 +37,7 @@ final class CRSLinkOpener {
             // so a check that passes after the user canceled starts no download.
             if (status.state == CRSValidationSupport.State.VALID
                     && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
-                final DownloadWorker worker = new DownloadWorker(status.url);
-                worker.execute();
+                new DownloadWorker(status.url).execute();
                 // Setting any value closes the modal dialog and lets setVisible return.
                 pane.setValue("OK");
             } else if (status.state == CRSValidationSupport.State.INVALID) {

@@ -24,8 +24,7 @@ final class CRSURL {
         if (query != null) {
             // Each pair is split at its first '='. A chunk without '=' maps to "", a repeated key
             // keeps the last value, and values stay URL-encoded.
-            final String[] chunks = query.split("&");
-            for (String chunk : chunks) {
+            for (String chunk : query.split("&")) {
                 final String[] vals = chunk.split("=", 2);
                 if (vals.length == 2) {
                     queryMap.put(vals[0], vals[1]);

@@ -45,7 +45,7 @@ final class DownloadWorker extends SwingWorker<Void, Void> {
     Path tmpFile = Files.createTempFile("gcla", "tmp");
     HttpURLConnection con = (HttpURLConnection) url.getURL().openConnection();
     con.setRequestMethod("GET");
-    con.setRequestProperty("Range", "bytes=" + (size) + "-");
+    con.setRequestProperty("Range", "bytes=" + size + "-");
     try {
       try ( InputStream is = new ProgressMonitorInputStream(progressModel, con.getInputStream(), con.getContentLengthLong())) {
         // Staging through a temp file means the cached file is written only after the whole
