@@ -92,8 +92,8 @@ final class CRSValidationSupport {
       try {
         HttpURLConnection con = (HttpURLConnection) url.getURL().openConnection();
         con.setRequestMethod("GET");
-        // Range ends are inclusive, so a MINIMAL_SIZE of 1024 requests 1025 bytes; only the first
-        // 1024 are read.
+        // Range ends are inclusive, so a MINIMAL_SIZE of 4096 requests 4097 bytes; only the first
+        // 4096 are read.
         con.setRequestProperty("Range", "bytes=0-" + GCLogHead.MINIMAL_SIZE);
         byte[] head = new byte[GCLogHead.MINIMAL_SIZE];
         int off = 0;
